@@ -88,6 +88,9 @@ public final class ConsumerQueue<E> {
     static final class Builder<E> {
         ItemListener<E> listener = null;
 
+        ConsumerQueue<E> build() {
+            return new ConsumerQueue<>(this);
+        }
     }
 
 }
