@@ -47,7 +47,7 @@ public final class ConsumerQueue<E> {
                             }
                         }
 
-                        Object e;
+                        E e;
                         while (true) {
                             synchronized (queue) {
                                 if (queue.isEmpty()) {
@@ -68,7 +68,7 @@ public final class ConsumerQueue<E> {
                             // Called outside the lock, so enqueue is not blocked while an item is
                             // consumed.
                             if (listener != null) {
-                                listener.consume((E) e);
+                                listener.consume(e);
                             }
                         }
                     }
