@@ -60,10 +60,10 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
             infocRecord.type = 7;
             infocRecord.values = contentValues;
             infocRecord.region = "86";
-            AppSession.getInstance().send(infocRecord);
+            appSession.send(infocRecord);
         }
 
-        Logger.log("onPause " + "事件尝试检查缓存数据:" + name);
+        Logger.log("onPause 事件尝试检查缓存数据:" + name);
         // Posted on every pause, whether or not reporting is enabled.
         appSession.postTask(new AppSession.PauseFlushTask(appSession));
     }
